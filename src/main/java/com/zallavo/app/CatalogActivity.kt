@@ -36,7 +36,7 @@ class CatalogActivity : NovaActivity() {
         // Four columns on a TV or when the smallest screen side is at least 600dp, otherwise two.
         categoryList.layoutManager = GridLayoutManager(
             this,
-            if (isTelevision(this) || resources.configuration.smallestScreenWidthDp >= 600) 4 else 2
+            if (isTelevision() || resources.configuration.smallestScreenWidthDp >= 600) 4 else 2
         )
         // Focusable so a remote can reach the error text, which doubles as the retry button.
         errorText.isFocusable = true

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import kotlinx.coroutines.launch
+import java.text.Normalizer
 
 class ContentActivity : NovaActivity() {
     private lateinit var session: NovaSession
@@ -46,7 +47,7 @@ class ContentActivity : NovaActivity() {
         titleText.text = intent.getStringExtra("title") ?: "Contenido"
         val type = intent.getStringExtra("type") ?: "live"
         // Four columns on TV or when the smallest width is at least 600dp, otherwise two.
-        val columns = if (isTelevision(this) || resources.configuration.smallestScreenWidthDp >= 600) 4 else 2
+        val columns = if (isTelevision() || resources.configuration.smallestScreenWidthDp >= 600) 4 else 2
         list.layoutManager = GridLayoutManager(this, columns)
         val categoryId = intent.getStringExtra("category_id") ?: "0"
         errorText.isFocusable = true
@@ -218,3 +219,8 @@ class ContentActivity : NovaActivity() {
         String(Base64.decode(this, Base64.DEFAULT), StandardCharsets.UTF_8).takeIf { it.any { character -> character.isLetterOrDigit() } }
     }.getOrNull().orEmpty().ifBlank { this }
 }
+
+// Sort key without diacritics, lower-cased.
+fun alphabeticalKey(value: String): String = Normalizer.normalize(value.trim(), Normalizer.Form.NFD)
+    .replace("\\p{M}+".toRegex(), "")
+    .lowercase(Locale("es", "GT"))

@@ -25,7 +25,7 @@ class ContentAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
-        Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_movie_grid, parent, false))
+        Holder(LayoutInflater.from(parent.context).inflate(if (type == "live") R.layout.item_live_channel else R.layout.item_movie_grid, parent, false))
 
     override fun getItemCount() = items.size
 

@@ -31,7 +31,7 @@ object LibraryNavigator {
                 // Only live entries of source enter the queue. Movies and series in the same list
                 // are dropped.
                 val channels = source.filter { it.type == "live" }
-                PlaybackQueue.setItems(
+                PlaybackQueue.items = (
                     channels.map {
                         val ext = it.extension.ifBlank { "ts" }
                         PlaybackItem(it.id, it.name, session.streamUrl("live", it.id, ext), it.image, ext)
@@ -39,7 +39,7 @@ object LibraryNavigator {
                 )
                 // indexOfFirst gives -1 when the item is not among the channels, so the queue then
                 // starts at 0.
-                PlaybackQueue.setIndex(channels.indexOfFirst { it.id == item.id }.coerceAtLeast(0))
+                PlaybackQueue.index = channels.indexOfFirst { it.id == item.id }.coerceAtLeast(0)
                 LiveHistoryStore.add(context, item)
                 val current = PlaybackQueue.current()
                 context.startActivity(Intent(context, PlayerActivity::class.java)

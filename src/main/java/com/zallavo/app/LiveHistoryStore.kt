@@ -20,7 +20,7 @@ object LiveHistoryStore {
         // Entries stay unique by id, newest first, at most 15. Reopening a channel moves it to the
         // front with a new timestamp.
         val items = list(context).filterNot { it.id == item.id }.toMutableList()
-        items.add(0, item.copy(timestamp = System.currentTimeMillis()))
+        items.add(0, item.copy(updatedAt = System.currentTimeMillis()))
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, gson.toJson(items.take(15))).apply()
     }
 }

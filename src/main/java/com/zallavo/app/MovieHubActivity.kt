@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonElement
 import kotlinx.coroutines.launch
+import com.google.gson.JsonObject
 
 class MovieHubActivity : NovaActivity() {
     private lateinit var session: NovaSession
@@ -123,7 +124,7 @@ class MovieHubActivity : NovaActivity() {
             }
         } else categoryRows
         // Four columns on TV or screens with a smallest width of at least 600dp, otherwise two.
-        val columns = if (isTelevision(this) || resources.configuration.smallestScreenWidthDp >= 600) 4 else 2
+        val columns = if (isTelevision() || resources.configuration.smallestScreenWidthDp >= 600) 4 else 2
         rowsView.adapter = MovieRowsAdapter(rows, columns, this::openCard, this::openAll)
         NovaTelemetry.event(
             this,
@@ -177,4 +178,34 @@ class MovieHubActivity : NovaActivity() {
         else startActivity(Intent(this, MovieDetailActivity::class.java).putExtra("movie_id", card.id).putExtra("name", card.name).putExtra("cover", card.image).putExtra("extension", card.extension))
     }
     private fun showError(message: String) { progress.visibility = View.GONE; errorText.text = "$message\nPresiona aquí para reintentar."; errorText.visibility = View.VISIBLE; errorText.requestFocus() }
+}
+
+// Convierte una entrada del catálogo en tarjeta; sin identificador no hay tarjeta.
+private fun JsonObject.toHubCard(type: String, session: NovaSession): MovieCard? {
+    val id = if (type == "series") {
+        stringOrNull("series_id")
+    } else {
+        stringOrNull("stream_id")
+    } ?: return null
+
+    // Without container_extension, live entries default to "ts" and everything else to "mp4".
+    val extension = stringOrNull("container_extension") ?: if (type == "live") "ts" else "mp4"
+    // Only http or https URLs are kept as a direct source; anything else becomes null.
+    val direct = stringOrNull("direct_source")
+        ?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
+    val image = stringOrNull("stream_icon") ?: stringOrNull("cover") ?: stringOrNull("movie_image")
+    // A non-numeric value counts as missing, so the fallback chain can end at 0.
+    val added = stringOrNull("added")?.toLongOrNull()
+        ?: stringOrNull("last_modified")?.toLongOrNull()
+        ?: 0L
+
+    return MovieCard(
+        id = id,
+        name = stringOrNull("name") ?: "Contenido",
+        image = image,
+        extension = extension,
+        addedAt = added,
+        contentType = type,
+        directUrl = direct
+    )
 }

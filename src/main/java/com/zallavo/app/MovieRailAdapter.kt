@@ -13,7 +13,7 @@ import coil.load
  * Fila horizontal de tarjetas de película que reutiliza las vistas
  * ViewHolder mediante RecyclerView.
  */
-private class MovieRailAdapter(
+class MovieRailAdapter(
     private val movies: List<MovieCard>,
     private val cardWidth: Int,
     private val onClick: (MovieCard) -> Unit,

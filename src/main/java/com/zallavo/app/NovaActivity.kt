@@ -65,7 +65,7 @@ open class NovaActivity : AppCompatActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus && isTelevision(this)) {
+        if (hasFocus && isTelevision()) {
             // On TV this is a later second pass that uses only the first focusable view; if the
             // resume pass already gave focus, it does nothing.
             window.decorView.postDelayed({

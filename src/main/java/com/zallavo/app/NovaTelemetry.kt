@@ -151,13 +151,13 @@ object NovaTelemetry {
             val events = snapshot(context)
             // Returning here still runs finally, which clears the flag.
             if (events.length() == 0) return
-            val connection = URL("https://diagnostics.example/api/diagnostics").openConnection() as HttpURLConnection
+            val connection = URL(NovaConfig.DIAGNOSTICS_URL).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 5_000
             connection.readTimeout = 8_000
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
-            connection.setRequestProperty("User-Agent", "ZallaVo/2.1.10 AndroidTV")
+            connection.setRequestProperty("User-Agent", NovaConfig.PLAYER_USER_AGENT)
             connection.outputStream.use { output ->
                 output.write(JSONObject().put("events", events).toString().toByteArray(Charsets.UTF_8))
             }

@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-private object NovaUiWatchdog {
+object NovaUiWatchdog {
     private const val STALL_MS = 10_000L
     private val started = AtomicBoolean(false)
     private val mainHandler = Handler(Looper.getMainLooper())

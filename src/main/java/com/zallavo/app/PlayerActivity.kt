@@ -78,7 +78,7 @@ class PlayerActivity : NovaActivity() {
     private var resumePosition = 0L
     private var resumeApplied = false
     private var seeking = false
-    private var currentUrl = ""
+    internal var currentUrl = ""
     private var aspectIndex = 0
     private var playbackStarted = false
     private var playbackCompleted = false
@@ -322,7 +322,7 @@ class PlayerActivity : NovaActivity() {
         // 200..299 and counts as success, as does a server that ignores Range and answers 200.
         connection.setRequestProperty("Range", "bytes=0-1")
         connection.setRequestProperty("Connection", "close")
-        connection.setRequestProperty("User-Agent", "ZallaVo/2.1.10 AndroidTV")
+        connection.setRequestProperty("User-Agent", NovaConfig.PLAYER_USER_AGENT)
         return try {
             val status = connection.responseCode
             if (status in 200..299) {
@@ -573,7 +573,7 @@ class PlayerActivity : NovaActivity() {
         media.setHWDecoderEnabled(mode != DecoderMode.SOFTWARE, mode == DecoderMode.FORCED_HARDWARE)
         media.addOption(":network-caching=3000")
         media.addOption(":http-reconnect")
-        media.addOption(":http-user-agent=ZallaVo/2.1.10 AndroidTV")
+        media.addOption(":http-user-agent=${NovaConfig.PLAYER_USER_AGENT}")
         val audioLanguage = AppPreferences.audioLanguage(this)
         if (audioLanguage.isNotBlank()) media.addOption(":audio-language=$audioLanguage")
         // A track value of -1 turns subtitles off.
@@ -643,7 +643,7 @@ class PlayerActivity : NovaActivity() {
 
     private fun currentLibraryItem(): LibraryItem = when {
         // Episodes are favorited as their series, keyed by seriesId.
-        contentKind == "episode" -> LibraryItem(seriesId, "series", seriesName.ifBlank { contentTitle }, contentImage, episodeGroup = "Serie")
+        contentKind == "episode" -> LibraryItem(seriesId, "series", seriesName.ifBlank { contentTitle }, contentImage, subtitle = "Serie")
         contentKind == "movie" -> LibraryItem(contentId, "movie", contentTitle, contentImage, contentExtension)
         else -> LibraryItem(contentId, "live", contentTitle, contentImage, contentExtension)
     }
@@ -788,9 +788,9 @@ class PlayerActivity : NovaActivity() {
             MovieProgressStore.save(this, contentId, contentTitle, contentImage, contentExtension, position, duration)
         } else if (contentKind == "episode") {
             SeriesProgressStore.save(this, SeriesProgress(
-                seriesId = seriesId, seriesName = seriesName, seriesCover = contentImage, episodeId = contentId,
-                title = episodeTitle, extension = contentExtension, season = seasonNumber, episodeNumber = episodeNumber,
-                positionMs = position, durationMs = duration, updatedAt = System.currentTimeMillis()
+                seriesId = seriesId, seriesName = seriesName, cover = contentImage, episodeId = contentId,
+                episodeTitle = episodeTitle, extension = contentExtension, season = seasonNumber, episodeNumber = episodeNumber,
+                position = position, duration = duration, updatedAt = System.currentTimeMillis()
             ))
         }
     }

@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
+import com.google.gson.JsonObject
+import java.text.Normalizer
 
 class SearchActivity : NovaActivity() {
     private lateinit var input: EditText
@@ -86,7 +88,7 @@ class SearchActivity : NovaActivity() {
             // One request per type runs in parallel; a failed type yields an empty list so the
             // others still show, and non-object rows are dropped.
             val loaded = types.map { (type, action) ->
-                async { runCatching { api.content(session.username, session.password, action).mapNotNull { row -> if (row.isJsonObject) toLibraryItem(row.asJsonObject, type) else null } }.getOrDefault(emptyList()) }
+                async { runCatching { api.content(session.username, session.password, action).mapNotNull { row -> if (row.isJsonObject) row.asJsonObject.toLibraryItem(type) else null } }.getOrDefault(emptyList()) }
             }.awaitAll().flatten()
             catalog = loaded
             progress.visibility = View.GONE
@@ -109,3 +111,28 @@ class SearchActivity : NovaActivity() {
         list.post { list.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
     }
 }
+
+/**
+ * Returns null when the id is missing. Series read series_id and every other type reads stream_id.
+ */
+fun JsonObject.toLibraryItem(type: String): LibraryItem? {
+    val id = if (type == "series") stringOrNull("series_id") else stringOrNull("stream_id")
+    val safeId = id ?: return null
+    val name = stringOrNull("name") ?: stringOrNull("title") ?: "Contenido"
+    return LibraryItem(
+        id = safeId,
+        type = type,
+        name = name,
+        image = stringOrNull("stream_icon") ?: stringOrNull("cover") ?: stringOrNull("movie_image"),
+        extension = stringOrNull("container_extension") ?: if (type == "live") "ts" else if (type == "movie") "mp4" else "",
+        subtitle = stringOrNull("genre") ?: stringOrNull("releaseDate") ?: stringOrNull("rating").orEmpty()
+    )
+}
+
+/**
+ * Lowercases, decomposes with NFD, then strips combining marks, so "Canción" and "cancion"
+ * normalize to the same string.
+ */
+private fun String.normalized(): String = lowercase()
+    .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
+    .replace(Regex("\\p{Mn}+"), "")

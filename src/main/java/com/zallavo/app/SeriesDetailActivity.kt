@@ -212,10 +212,10 @@ class SeriesDetailActivity : NovaActivity() {
         val episode = selectedEpisodes.getOrNull(episodeSpinner.selectedItemPosition) ?: return
         val id = episode.stringOrNull("id") ?: return
         val queue = buildEpisodeQueue()
-        EpisodeQueue.setItems(queue)
+        EpisodeQueue.items = queue
         // The queue spans every season, so playback can move past the end of this one. If the id
         // is not found, the queue falls back to its first item.
-        EpisodeQueue.setIndex(queue.indexOfFirst { it.id == id }.coerceAtLeast(0))
+        EpisodeQueue.index = queue.indexOfFirst { it.id == id }.coerceAtLeast(0)
         val playable = EpisodeQueue.current() ?: return
         // A saved position applies only to the episode it was saved for. Any other episode starts
         // at 0.
@@ -270,9 +270,9 @@ class SeriesDetailActivity : NovaActivity() {
      */
     private fun favoriteItem() = LibraryItem(
         id = seriesId,
-        contentKind = "series",
-        title = title.text.toString(),
-        cover = seriesCover,
+        type = "series",
+        name = title.text.toString(),
+        image = seriesCover,
         subtitle = meta.text.toString()
     )
 

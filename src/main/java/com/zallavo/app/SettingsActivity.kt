@@ -1,5 +1,6 @@
 package com.zallavo.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -175,13 +176,6 @@ class SettingsActivity : NovaActivity() {
         dialog.show()
     }
 
-    private fun pinInput() = EditText(this).apply {
-        hint = "PIN de 4 dígitos"
-        // The password variation masks the digits while keeping a numeric keypad.
-        inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        maxLines = 1
-    }
-
     private fun updateParentalUi() {
         val enabled = AppPreferences.parentalEnabled(this)
         findViewById<TextView>(R.id.parentalStatus).text = if (enabled) {
@@ -207,7 +201,7 @@ class SettingsActivity : NovaActivity() {
             // all end in onFailure.
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    val connection = URL("https://updates.example/version.json").openConnection()
+                    val connection = URL(NovaConfig.UPDATE_METADATA_URL).openConnection()
                     connection.connectTimeout = 7_000
                     connection.readTimeout = 7_000
                     connection.getInputStream().bufferedReader().use { JsonParser.parseString(it.readText()).asJsonObject }
@@ -246,7 +240,7 @@ class SettingsActivity : NovaActivity() {
                     .setTitle("No fue posible comprobar")
                     .setMessage("Puedes abrir la página oficial de Nova Player para revisar manualmente.")
                     .setNegativeButton("Cancelar", null)
-                    .setPositiveButton("Abrir página") { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://updates.example/"))) }
+                    .setPositiveButton("Abrir página") { _, _ -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(NovaConfig.DOWNLOAD_PAGE_URL))) }
                     .show()
             }
         }
@@ -274,4 +268,12 @@ class SettingsActivity : NovaActivity() {
                 }
         }
     }
+}
+
+/** The 4-digit masked PIN field, also used by ParentalControl. */
+internal fun Context.pinInput() = EditText(this).apply {
+    hint = "PIN de 4 dígitos"
+    // The password variation masks the digits while keeping a numeric keypad.
+    inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+    maxLines = 1
 }

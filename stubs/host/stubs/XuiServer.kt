@@ -46,8 +46,8 @@ class XuiServer(catalogFile: File = File("stubs/xui-catalog.json"), port: Int = 
         when {
             path == "/player_api.php" -> api(exchange, query(exchange))
             stream != null -> {
-                val (type, user, pass, id) = stream.destructured
-                stream(exchange, type, decode(user), decode(pass), id)
+                val (type, user, pass, id, extension) = stream.destructured
+                stream(exchange, type, decode(user), decode(pass), id, extension)
             }
             path.startsWith("/images/") && imageNamed(path) -> exchange.send(200, "image/png", cover)
             else -> exchange.send(404, "text/plain", "Not found".toByteArray())
@@ -64,7 +64,7 @@ class XuiServer(catalogFile: File = File("stubs/xui-catalog.json"), port: Int = 
             "get_live_categories" -> catalog["live_categories"]
             "get_vod_categories" -> catalog["vod_categories"]
             "get_series_categories" -> catalog["series_categories"]
-            "get_live_streams" -> listing("live_streams", category, "epg")
+            "get_live_streams" -> listing("live_streams", category, "epg", "offline")
             "get_vod_streams" -> listing("vod_streams", category, "info", "duration_secs", "audio_tracks", "subtitle_tracks")
             "get_series" -> listing("series", category, "info", "episodes")
             "get_short_epg" -> shortEpg(params["stream_id"])
@@ -142,7 +142,7 @@ class XuiServer(catalogFile: File = File("stubs/xui-catalog.json"), port: Int = 
         }
     }
 
-    private fun stream(exchange: HttpExchange, type: String, user: String, pass: String, id: String) {
+    private fun stream(exchange: HttpExchange, type: String, user: String, pass: String, id: String, extension: String) {
         if (user != username || pass != password) return exchange.send(401, "text/plain", "Unauthorized".toByteArray())
         val media: JsonObject = when (type) {
             "live" -> items("live_streams").firstOrNull { it["stream_id"].asString == id }
@@ -151,6 +151,10 @@ class XuiServer(catalogFile: File = File("stubs/xui-catalog.json"), port: Int = 
                 series.getAsJsonObject("episodes").entrySet().flatMap { it.value.asJsonArray.map(JsonElement::getAsJsonObject) }
             }.firstOrNull { it["id"].asString == id }
         } ?: return exchange.send(404, "text/plain", "Unknown stream".toByteArray())
+        // This account's only live output format is MPEG-TS, as a panel may allow.
+        if (type == "live" && extension != "ts") return exchange.send(404, "text/plain", "Output format not allowed".toByteArray())
+        // A channel whose source is down answers with the panel's page instead of video.
+        if (media["offline"]?.asBoolean == true) return exchange.send(200, "text/html", "<html>Canal fuera de línea</html>".toByteArray())
         val headers = exchange.responseHeaders
         media["duration_secs"]?.let { headers.add("X-Content-Duration", it.asString) }
         media.getAsJsonArray("audio_tracks")?.let { tracks -> headers.add("X-Audio-Tracks", tracks.joinToString(",") { it.asString }) }

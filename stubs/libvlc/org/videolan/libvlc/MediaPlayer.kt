@@ -1,7 +1,7 @@
 /*
  * Stand-in for LibVLC's MediaPlayer. No video is decoded or drawn: play() opens the media URL over
- * HTTP off the main thread (with the media's user agent) and reports Playing on a 2xx answer,
- * EncounteredError otherwise. A play clock runs while playing (pause stops it, setTime moves it).
+ * HTTP off the main thread (with the media's user agent) and reports Playing on a 2xx answer that
+ * carries media, EncounteredError otherwise (an error status, or a text page it can't demux). A play clock runs while playing (pause stops it, setTime moves it).
  * The length is what the server says about the media in its X-Content-Duration header (seconds),
  * 0 when unknown (live); EndReached is reported when the clock reaches a known length. Audio and
  * subtitle tracks are the ones the server lists in X-Audio-Tracks and X-Subtitle-Tracks.
@@ -109,7 +109,7 @@ class MediaPlayer(val libVlc: LibVLC) {
             connection.setRequestProperty("Range", "bytes=0-")
             media.option("http-user-agent")?.let { connection.setRequestProperty("User-Agent", it) }
             val status = connection.responseCode
-            if (status !in 200..299) return false
+            if (status !in 200..299 || connection.contentType.orEmpty().startsWith("text/")) return false
             length = ((connection.getHeaderField("X-Content-Duration")?.toDoubleOrNull() ?: 0.0) * 1000).toLong()
             audioTracks = tracks(connection.getHeaderField("X-Audio-Tracks"))
             spuTracks = tracks(connection.getHeaderField("X-Subtitle-Tracks"))

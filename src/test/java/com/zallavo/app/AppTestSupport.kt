@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,11 +19,14 @@ val xui: XuiServer by lazy { XuiServer() }
 
 fun app(): Application = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper until the condition holds; network answers arrive on other threads. */
-fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+/**
+ * Runs the main looper, its clock advancing stepMs every 20 ms of real time, until the condition
+ * holds; network answers arrive on other threads.
+ */
+fun idleUntil(timeoutMs: Long = 10_000, stepMs: Long = 20, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         if (condition()) return
         check(System.currentTimeMillis() < deadline) { "Condition not met in $timeoutMs ms" }
         Thread.sleep(20)

@@ -65,14 +65,14 @@ class PlaybackTest {
         player.findViewById<View>(R.id.rewindButton).performClick()
         player.findViewById<View>(R.id.rewindButton).performClick()
         player.awaitPlaying()
-        assertEquals("Nocturno", player.text(R.id.channelName))
+        assertEquals("Nocturno +18", player.text(R.id.channelName))
         assertEquals("http://127.0.0.1:${xui.port}/live/demo/clave123/105.ts", player.currentUrl)
 
         idleUntil { player.findViewById<View>(R.id.playerControls).visibility == View.GONE }
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         player.awaitPlaying()
         assertEquals("Noticias 24", player.text(R.id.channelName))
-        assertEquals(listOf("Noticias 24", "Nocturno", "Canal Ñandú"), LiveHistoryStore.list(app()).take(3).map { it.name })
+        assertEquals(listOf("Noticias 24", "Nocturno +18", "Canal Ñandú"), LiveHistoryStore.list(app()).take(3).map { it.name })
     }
 
     @Test

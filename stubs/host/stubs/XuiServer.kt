@@ -184,12 +184,6 @@ class XuiServer(catalogFile: File = File("stubs/xui-catalog.json"), port: Int = 
     private fun HttpExchange.json(status: Int, body: JsonElement) =
         send(status, "application/json; charset=utf-8", Gson().toJson(body).toByteArray())
 
-    private fun HttpExchange.send(status: Int, type: String, body: ByteArray) {
-        responseHeaders.add("Content-Type", type)
-        sendResponseHeaders(status, body.size.toLong())
-        responseBody.use { it.write(body) }
-    }
-
     companion object {
         /** Starts the replacement on its own: `java ... stubs.XuiServer [port]`. */
         @JvmStatic
@@ -198,4 +192,11 @@ class XuiServer(catalogFile: File = File("stubs/xui-catalog.json"), port: Int = 
             println("XUI ONE replacement at ${server.baseUrl} · usuario ${server.username} · contraseña ${server.password}")
         }
     }
+}
+
+/** Answers with the status, content type and whole body; shared by the replacements. */
+internal fun HttpExchange.send(status: Int, type: String, body: ByteArray) {
+    responseHeaders.add("Content-Type", type)
+    sendResponseHeaders(status, body.size.toLong())
+    responseBody.use { it.write(body) }
 }

@@ -12,10 +12,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.EndpointServer
 import stubs.XuiServer
 
 /**
- * The start command (README): starts the XUI ONE replacement, then the app as Android starts it
+ * The start command (README): starts the XUI ONE and endpoint replacements, then the app as Android starts it
  * (NovaApplication, then the manifest's launcher activity) under Robolectric, and prints what the
  * screen shows. With -Dstart.login=true it types the replacement's address and account into the
  * form, presses INGRESAR and prints the screen that opens.
@@ -26,6 +27,8 @@ class Start {
     fun start() {
         val server = XuiServer()
         println("XUI ONE replacement: host ${server.host} · puerto ${server.port} · usuario ${server.username} · contraseña ${server.password}")
+        val endpoints = EndpointServer(java.io.File("target/resources.ap_"))
+        println("Update and diagnostics endpoints: ${NovaConfig.DOWNLOAD_PAGE_URL} (events received: ${endpoints.diagnosticsFile})")
         val app = RuntimeEnvironment.getApplication()
         val launch = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
         @Suppress("UNCHECKED_CAST")
@@ -51,6 +54,7 @@ class Start {
             }
         }
         server.stop()
+        endpoints.stop()
     }
 
     private fun print(activity: Activity) {

@@ -7,10 +7,6 @@ package org.videolan.libvlc
 import android.content.Context
 
 class LibVLC(val context: Context, val options: List<String>) {
-    var released = false
-        private set
-
-    fun release() {
-        released = true
-    }
+    /** Nothing native is held. */
+    fun release() = Unit
 }

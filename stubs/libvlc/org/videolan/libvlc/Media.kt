@@ -7,15 +7,9 @@ import android.net.Uri
 
 class Media(val libVlc: LibVLC?, val uri: Uri) {
     val options = mutableListOf<String>()
-    var hardwareDecoding = true
-        private set
-    var hardwareForced = false
-        private set
 
-    fun setHWDecoderEnabled(enabled: Boolean, force: Boolean) {
-        hardwareDecoding = enabled
-        hardwareForced = force
-    }
+    /** Nothing is decoded here, so the decoder choice changes nothing. */
+    fun setHWDecoderEnabled(enabled: Boolean, force: Boolean) = Unit
 
     fun addOption(option: String) {
         options += option

@@ -1,10 +1,12 @@
 /*
  * Stand-in for LibVLC's MediaPlayer. No video is decoded or drawn: play() opens the media URL over
  * HTTP off the main thread (with the media's user agent) and reports Playing on a 2xx answer that
- * carries media, EncounteredError otherwise (an error status, or a text page it can't demux). A play clock runs while playing (pause stops it, setTime moves it).
- * The length is what the server says about the media in its X-Content-Duration header (seconds),
- * 0 when unknown (live); EndReached is reported when the clock reaches a known length. Audio and
- * subtitle tracks are the ones the server lists in X-Audio-Tracks and X-Subtitle-Tracks.
+ * carries media, EncounteredError otherwise (an error status, or a text page it can't demux). A
+ * play clock runs while playing (pause stops it, setTime moves it). The length is what the server
+ * says about the media in its X-Content-Duration header (seconds), 0 when unknown (live);
+ * EndReached is reported when the clock reaches a known length. Audio and subtitle tracks are the
+ * ones the server lists in X-Audio-Tracks and X-Subtitle-Tracks; as nothing is drawn or heard,
+ * choosing a track, the views and the aspect ratio change nothing.
  */
 package org.videolan.libvlc
 
@@ -20,7 +22,6 @@ class MediaPlayer(val libVlc: LibVLC) {
         companion object {
             const val Playing = 0x104
             const val Paused = 0x105
-            const val Stopped = 0x106
             const val EndReached = 0x109
             const val EncounteredError = 0x10a
             const val Buffering = 0x103
@@ -46,14 +47,6 @@ class MediaPlayer(val libVlc: LibVLC) {
             stop()
             field = value
         }
-    var videoLayout: VLCVideoLayout? = null
-        private set
-    var aspectRatio: String? = null
-        private set
-    var audioTrack = -1
-        private set
-    var spuTrack = -1
-        private set
 
     @Volatile var length = 0L
         private set
@@ -68,13 +61,9 @@ class MediaPlayer(val libVlc: LibVLC) {
     val time: Long
         get() = if (startedAt >= 0) baseTime + SystemClock.elapsedRealtime() - startedAt else baseTime
 
-    fun attachViews(layout: VLCVideoLayout, displayManager: Any?, subtitles: Boolean, textureView: Boolean) {
-        videoLayout = layout
-    }
+    fun attachViews(layout: VLCVideoLayout, displayManager: Any?, subtitles: Boolean, textureView: Boolean) = Unit
 
-    fun detachViews() {
-        videoLayout = null
-    }
+    fun detachViews() = Unit
 
     fun setEventListener(listener: EventListener?) {
         this.listener = listener
@@ -158,19 +147,11 @@ class MediaPlayer(val libVlc: LibVLC) {
         media = null
     }
 
-    fun setAudioTrack(id: Int): Boolean {
-        audioTrack = id
-        return true
-    }
+    fun setAudioTrack(id: Int) = audioTracks.orEmpty().any { it.id == id }
 
-    fun setSpuTrack(id: Int): Boolean {
-        spuTrack = id
-        return true
-    }
+    fun setSpuTrack(id: Int) = id == -1 || spuTracks.orEmpty().any { it.id == id }
 
-    fun setAspectRatio(ratio: String?) {
-        aspectRatio = ratio
-    }
+    fun setAspectRatio(ratio: String?) = Unit
 
     private fun scheduleEnd() {
         mainHandler.removeCallbacks(endCheck)

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.nio.charset.StandardCharsets
+import java.text.Normalizer
 import java.util.Locale
 import kotlinx.coroutines.launch
-import java.text.Normalizer
 
 class ContentActivity : NovaActivity() {
     private lateinit var session: NovaSession

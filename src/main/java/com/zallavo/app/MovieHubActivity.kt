@@ -10,8 +10,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonElement
-import kotlinx.coroutines.launch
 import com.google.gson.JsonObject
+import kotlinx.coroutines.launch
 
 class MovieHubActivity : NovaActivity() {
     private lateinit var session: NovaSession

@@ -2,19 +2,16 @@ package com.zallavo.app
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import java.text.Normalizer
 
 object ParentalControl {
     private val adultMarkers = listOf("adult", "+18", "18+", "xxx")
 
     /**
-     * Adult names are matched without accents or case, so "ADULTOS" and "Adúltos +18" are both
-     * restricted.
+     * Adult names are matched without accents or case (the search's normalization), so "ADULTOS"
+     * and "Adúltos +18" are both restricted.
      */
     fun isRestricted(name: String): Boolean {
-        val normalized = Normalizer.normalize(name, Normalizer.Form.NFD)
-            .replace("\\p{Mn}+".toRegex(), "")
-            .lowercase()
+        val normalized = name.normalized()
         return adultMarkers.any { it in normalized }
     }
 

@@ -133,6 +133,6 @@ fun JsonObject.toLibraryItem(type: String): LibraryItem? {
  * Lowercases, decomposes with NFD, then strips combining marks, so "Canción" and "cancion"
  * normalize to the same string.
  */
-private fun String.normalized(): String = lowercase()
+internal fun String.normalized(): String = lowercase()
     .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
     .replace(Regex("\\p{Mn}+"), "")

@@ -232,8 +232,12 @@ class PlayerActivity : NovaActivity() {
 
     private fun startResolvedPlayback() {
         progress.visibility = View.VISIBLE; retryButton.visibility = View.GONE
+        val requestedUrl = currentUrl
         lifecycleScope.launch {
             runCatching { withContext(Dispatchers.IO) { resolvePlayableUrl(currentUrl) } }
+                // A channel changed again while this one was probed: the newer probe plays, as
+                // loadEpg drops a guide for a channel no longer shown.
+                .also { if (currentUrl != requestedUrl) return@launch }
                 .onSuccess { url ->
                     currentUrl = url
                     releaseMedia3Player(); media3Active = false; media3View.visibility = View.GONE; videoLayout.visibility = View.VISIBLE

@@ -68,7 +68,7 @@ class PlaybackTest {
         assertEquals("Nocturno +18", player.text(R.id.channelName))
         assertEquals("http://127.0.0.1:${xui.port}/live/demo/clave123/105.ts", player.currentUrl)
 
-        idleUntil { player.findViewById<View>(R.id.playerControls).visibility == View.GONE }
+        idleUntil(stepMs = 250) { player.findViewById<View>(R.id.playerControls).visibility == View.GONE }
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         player.awaitPlaying()
         assertEquals("Noticias 24", player.text(R.id.channelName))

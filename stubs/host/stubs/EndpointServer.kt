@@ -48,7 +48,7 @@ class EndpointServer(private val apk: File, var versionCode: Long = 2111, port: 
     fun stop() = server.stop(0)
 
     private fun route(exchange: HttpExchange) {
-        val bytes = apk.readBytes()
+        val bytes by lazy { apk.readBytes() }
         when (exchange.requestURI.path) {
             "/version.json" -> exchange.send(200, "application/json", JsonObject().apply {
                 addProperty("versionCode", versionCode)

@@ -48,9 +48,11 @@ fun open(intent: Intent): Activity {
     return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 }
 
-/** Logs in through the launcher's form with the replacement's address and account; returns Home. */
-fun logIn(server: XuiServer = xui, password: String = server.password): Activity {
-    val login = launch(LoginActivity::class.java)
+/** The manifest's launcher activity, started by its launch intent as Android starts it. */
+fun launcher(): Activity = open(requireNotNull(app().packageManager.getLaunchIntentForPackage(app().packageName)))
+
+/** Types the replacement's address and account into the login form, logs in, returns Home. */
+fun logIn(server: XuiServer = xui, password: String = server.password, login: Activity = launch(LoginActivity::class.java)): Activity {
     login.findViewById<EditText>(R.id.serverInput).setText(server.host)
     login.findViewById<EditText>(R.id.portInput).setText(server.port.toString())
     login.findViewById<EditText>(R.id.userInput).setText(server.username)

@@ -1,6 +1,5 @@
 package com.zallavo.app
 
-import android.app.Activity
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -10,18 +9,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
-    private fun launcher(): Activity {
-        val launch = requireNotNull(app().packageManager.getLaunchIntentForPackage(app().packageName))
-        @Suppress("UNCHECKED_CAST")
-        val screen = Class.forName(launch.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(screen, launch).setup().get()
-    }
-
     @Test
     fun launcherShowsTheFormAndRefusesAnEmptyField() {
         val activity = launcher()

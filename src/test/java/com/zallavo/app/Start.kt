@@ -3,15 +3,11 @@ package com.zallavo.app
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.EndpointServer
 import stubs.XuiServer
 
@@ -29,30 +25,9 @@ class Start {
         println("XUI ONE replacement: host ${server.host} · puerto ${server.port} · usuario ${server.username} · contraseña ${server.password}")
         val endpoints = EndpointServer(java.io.File("target/resources.ap_"))
         println("Update and diagnostics endpoints: ${NovaConfig.DOWNLOAD_PAGE_URL} (events received: ${endpoints.diagnosticsFile})")
-        val app = RuntimeEnvironment.getApplication()
-        val launch = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
-        @Suppress("UNCHECKED_CAST")
-        val screen = Class.forName(launch.component!!.className) as Class<out Activity>
-        var activity: Activity = Robolectric.buildActivity(screen, launch).setup().get()
-        print(activity)
-        if (System.getProperty("start.login") == "true") {
-            activity.findViewById<EditText>(R.id.serverInput).setText(server.host)
-            activity.findViewById<EditText>(R.id.portInput).setText(server.port.toString())
-            activity.findViewById<EditText>(R.id.userInput).setText(server.username)
-            activity.findViewById<EditText>(R.id.passwordInput).setText(server.password)
-            activity.findViewById<Button>(R.id.loginButton).performClick()
-            val deadline = System.currentTimeMillis() + 10_000
-            while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-                shadowOf(android.os.Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
-            val next = shadowOf(activity).nextStartedActivity
-            if (next == null) print(activity) else {
-                @Suppress("UNCHECKED_CAST")
-                activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<out Activity>, next).setup().get()
-                print(activity)
-            }
-        }
+        val form = launcher()
+        print(form)
+        if (System.getProperty("start.login") == "true") print(logIn(server, login = form))
         server.stop()
         endpoints.stop()
     }

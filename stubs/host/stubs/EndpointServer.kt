@@ -25,8 +25,9 @@ import javax.net.ssl.SSLContext
 class EndpointServer(private val apk: File, var versionCode: Long = 2111, port: Int = 443) {
     private val dir = File(System.getProperty("stub.endpoints", "target/stub-endpoints"))
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    /** Every event received, in order. */
-    val received: MutableList<JsonObject> = Collections.synchronizedList(mutableListOf())
+    private val events = Collections.synchronizedList(mutableListOf<JsonObject>())
+    /** Every event received so far, in order: a copy, as uploads keep arriving on the server's threads. */
+    val received: List<JsonObject> get() = synchronized(events) { events.toList() }
     /** When set, the APK served differs from the one version.json describes, as a damaged download. */
     var damaged = false
     val diagnosticsFile = File(dir, "diagnostics.jsonl")
@@ -62,10 +63,10 @@ class EndpointServer(private val apk: File, var versionCode: Long = 2111, port: 
                 exchange.send(200, "application/vnd.android.package-archive", if (damaged) bytes.copyOf().also { it[it.size / 2] = it[it.size / 2].inc() } else bytes)
             "/api/diagnostics" -> {
                 val body = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
-                val events = JsonParser.parseString(body).asJsonObject.getAsJsonArray("events") ?: JsonArray()
-                events.forEach { received += it.asJsonObject }
-                synchronized(this) { diagnosticsFile.appendText(events.joinToString("") { "$it\n" }) }
-                exchange.send(202, "application/json", """{"accepted":${events.size()}}""".toByteArray())
+                val upload = JsonParser.parseString(body).asJsonObject.getAsJsonArray("events") ?: JsonArray()
+                upload.forEach { events += it.asJsonObject }
+                synchronized(this) { diagnosticsFile.appendText(upload.joinToString("") { "$it\n" }) }
+                exchange.send(202, "application/json", """{"accepted":${upload.size()}}""".toByteArray())
             }
             "/" -> exchange.send(200, "text/html", "<html><body>Nova Player: descargas</body></html>".toByteArray())
             else -> exchange.send(404, "text/plain", "Not found".toByteArray())

@@ -36,10 +36,12 @@ class MovieHubActivity : NovaActivity() {
         findViewById<TextView>(R.id.hubTitle).text = if (type == "series") "Series" else if (type == "live") "TV en vivo" else "Películas"
         findViewById<TextView>(R.id.hubSubtitle).text = if (type == "series") "Tus historias, temporada tras temporada" else if (type == "live") "Todos tus canales, sin perder tiempo" else "Historias para todos los gustos"
         errorText.isFocusable = true
-        errorText.setOnClickListener { errorText.visibility = View.GONE; progress.visibility = View.VISIBLE; loadRows() }
-        runCatching { session = SessionStore.read(this); api = ApiProvider.api(session) }
+        // A session that could not be read is read again by the retry before the rows load.
+        fun openSession() = runCatching { session = SessionStore.read(this); api = ApiProvider.api(session) }
             .onSuccess { loadRows() }
             .onFailure { showError("No fue posible recuperar la sesión.") }
+        errorText.setOnClickListener { errorText.visibility = View.GONE; progress.visibility = View.VISIBLE; if (::session.isInitialized) loadRows() else openSession() }
+        openSession()
     }
 
     override fun onResume() {
@@ -102,7 +104,8 @@ class MovieHubActivity : NovaActivity() {
                     if (newest.isNotEmpty()) add(MovieRow("0", "Recientemente agregadas", newest, false, type))
                     addAll(loaded)
                 }
-                ContentHubCache.put(cacheKey, categoryRows)
+                // An empty catalog is not cached, so the error text's retry asks the server again.
+                if (categoryRows.isNotEmpty()) ContentHubCache.put(cacheKey, categoryRows)
                 // Qualified because the lambda parameter named loaded shadows the property.
                 this@MovieHubActivity.loaded = true
                 progress.visibility = View.GONE

@@ -3,6 +3,7 @@ package com.zallavo.app
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import java.io.File
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -84,8 +85,13 @@ class MovieHubActivityTest {
 
     @Test
     fun rowsAreCachedPerServerUserAndTypeAndAFailedLoadRetries() {
+        // No session to read yet: the retry reads it again once one is stored.
+        val first = hub("series")
+        val sessionError = first.findViewById<TextView>(R.id.errorText)
+        assertEquals("No fue posible recuperar la sesión.\nPresiona aquí para reintentar.", sessionError.text.toString())
         logIn()
-        hub("series").let(::rows)
+        sessionError.performClick()
+        assertEquals(4, rows(first).size)
         val asked = xui.apiCalls()
         assertEquals(4, rows(hub("series")).size)
         assertEquals(asked, xui.apiCalls())
@@ -106,5 +112,23 @@ class MovieHubActivityTest {
         idleUntil { error.visibility == View.GONE && hub.findViewById<RecyclerView>(R.id.movieRows).adapter != null }
         assertTrue(rows(hub).isNotEmpty())
         back.stop()
+
+        // A panel with no series yet: its empty answer is not cached, so the retry asks again.
+        val dir = kotlin.io.path.createTempDirectory().toFile()
+        File("stubs/cover.png").copyTo(File(dir, "cover.png"))
+        File(dir, "catalog.json").writeText("""{"account": {"username": "demo", "password": "clave123"}, "series_categories": []}""")
+        val empty = XuiServer(File(dir, "catalog.json"))
+        val emptyPort = empty.port
+        SessionStore.clear(app())
+        logIn(empty)
+        val bare = hub("series")
+        val none = bare.findViewById<TextView>(R.id.errorText)
+        idleUntil { none.visibility == View.VISIBLE }
+        assertEquals("No hay contenido disponible.\nPresiona aquí para reintentar.", none.text.toString())
+        empty.stop()
+        val filled = XuiServer(port = emptyPort)
+        none.performClick()
+        idleUntil { bare.findViewById<RecyclerView>(R.id.movieRows).adapter?.itemCount == 4 }
+        filled.stop()
     }
 }

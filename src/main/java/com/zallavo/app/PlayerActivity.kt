@@ -24,6 +24,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.videolan.libvlc.LibVLC
@@ -61,6 +63,7 @@ class PlayerActivity : NovaActivity() {
     private lateinit var nextEpisodeText: TextView
 
     private var libVlc: LibVLC? = null
+    private var probeJob: Job? = null
     private var player: MediaPlayer? = null
     private val handler = Handler(Looper.getMainLooper())
     private var controlsVisible = true
@@ -233,11 +236,12 @@ class PlayerActivity : NovaActivity() {
     private fun startResolvedPlayback() {
         progress.visibility = View.VISIBLE; retryButton.visibility = View.GONE
         val requestedUrl = currentUrl
-        lifecycleScope.launch {
+        probeJob = lifecycleScope.launch {
             runCatching { withContext(Dispatchers.IO) { resolvePlayableUrl(currentUrl) } }
                 // A channel changed again while this one was probed: the newer probe plays, as
-                // loadEpg drops a guide for a channel no longer shown.
-                .also { if (currentUrl != requestedUrl) return@launch }
+                // loadEpg drops a guide for a channel no longer shown. One that onStop cancelled
+                // plays nothing either.
+                .also { if (!isActive || currentUrl != requestedUrl) return@launch }
                 .onSuccess { url ->
                     currentUrl = url
                     releaseMedia3Player(); media3Active = false; media3View.visibility = View.GONE; videoLayout.visibility = View.VISIBLE
@@ -770,9 +774,10 @@ class PlayerActivity : NovaActivity() {
     /**
      * Callbacks are removed first so no watchdog or delayed restart runs during teardown. Progress
      * is saved before the player is released because it reads the player's time. LibVLC is
-     * released last, after its player.
+     * released last, after its player. A stream probe still running is cancelled, so its late
+     * answer plays nothing; onStart probes again.
      */
-    override fun onStop() { handler.removeCallbacksAndMessages(null); saveProgress(); releaseMediaPlayer(); releaseMedia3Player(); libVlc?.release(); libVlc = null; super.onStop() }
+    override fun onStop() { handler.removeCallbacksAndMessages(null); probeJob?.cancel(); saveProgress(); releaseMediaPlayer(); releaseMedia3Player(); libVlc?.release(); libVlc = null; super.onStop() }
 
     private fun releaseMediaPlayer() {
         // The listener is cleared before stopping so the stop itself produces no events. Each step
@@ -788,6 +793,8 @@ class PlayerActivity : NovaActivity() {
         val position: Long; val duration: Long
         if (media3Active) { position = media3View.currentPosition.toLong().coerceAtLeast(0L); duration = media3View.duration.toLong().coerceAtLeast(0L) }
         else { val p = player ?: return; position = p.time.coerceAtLeast(0L); duration = p.length.coerceAtLeast(0L) }
+        // As in recoverPlayback, the next Playing event after onStart seeks back to this position.
+        if (playbackMode != "live" && position > 0L) { resumePosition = position; resumeApplied = false }
         if (contentKind == "movie") {
             MovieProgressStore.save(this, contentId, contentTitle, contentImage, contentExtension, position, duration)
         } else if (contentKind == "episode") {

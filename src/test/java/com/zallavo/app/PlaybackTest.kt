@@ -11,6 +11,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,6 +109,10 @@ class PlaybackTest {
 
         controller.pause().stop()
         assertEquals(2_700L, MovieProgressStore.position(app(), "201") / 1000)
+        controller.start().resume()
+        player.awaitPlaying()
+        assertEquals("45:00", player.text(R.id.currentTime))
+        controller.pause().stop()
 
         detail.findViewById<Button>(R.id.playButton).performClick()
         val again = play(detail.nextIntent())
@@ -116,6 +121,23 @@ class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(46))
         again.pause().stop()
         assertTrue(MovieProgressStore.list(app()).isEmpty())
+
+        // Leaving while the stream is still being checked: its late answer plays nothing and
+        // crashes nothing.
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        ServerSocket(0).use { server ->
+            val held = play(Intent(app(), PlayerActivity::class.java).putExtra("stream_url", "http://127.0.0.1:${server.localPort}/movie/201.mp4"))
+            server.accept().use { probe ->
+                held.pause().stop()
+                probe.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                probe.getInputStream().readBytes()
+            }
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf<Throwable>(), crashes)
+            assertEquals(View.GONE, held.get().findViewById<View>(R.id.playerError).visibility)
+        }
     }
 
     @Test

@@ -147,11 +147,12 @@ object NovaTelemetry {
         // Only one upload runs at a time. A concurrent call returns at once and its events wait
         // for a later flush.
         if (!flushing.compareAndSet(false, true)) return
+        var connection: HttpURLConnection? = null
         try {
             val events = snapshot(context)
             // Returning here still runs finally, which clears the flag.
             if (events.length() == 0) return
-            val connection = URL(NovaConfig.DIAGNOSTICS_URL).openConnection() as HttpURLConnection
+            connection = URL(NovaConfig.DIAGNOSTICS_URL).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             connection.connectTimeout = 5_000
             connection.readTimeout = 8_000
@@ -163,11 +164,12 @@ object NovaTelemetry {
             }
             // Anything other than 2xx leaves the queue untouched for the next flush.
             if (connection.responseCode in 200..299) acknowledge(context, events.length())
-            connection.disconnect()
         } catch (error: Exception) {
             // Network or parse failures keep the queue, so those events are retried later.
             Log.d(TAG, "Diagnóstico pendiente para el próximo inicio: ${error.javaClass.simpleName}")
         } finally {
+            // A failed upload releases its connection too.
+            connection?.disconnect()
             flushing.set(false)
         }
     }

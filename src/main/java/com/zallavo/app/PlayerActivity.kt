@@ -293,24 +293,16 @@ class PlayerActivity : NovaActivity() {
         val primaryUri = runCatching { java.net.URI(url) }.getOrNull()
         if (primaryUri != null) {
             val path = primaryUri.rawPath.orEmpty()
+            // The raw parts are joined as they are, as NovaConfig.buildStreamUrl does: the
+            // multi-argument URI constructor would quote their percent signs a second time.
+            val start = "${primaryUri.scheme}://${primaryUri.rawAuthority}"
+            val end = primaryUri.rawQuery?.let { "?$it" }.orEmpty() + primaryUri.rawFragment?.let { "#$it" }.orEmpty()
             extensions.forEach { ext ->
                 val changed = path.replace(Regex("\\.[^./]+$"), ".$ext")
-                candidates += java.net.URI(
-                    primaryUri.scheme,
-                    primaryUri.rawAuthority,
-                    changed,
-                    primaryUri.rawQuery,
-                    primaryUri.rawFragment
-                ).toASCIIString()
+                candidates += start + changed + end
             }
             val withoutExtension = path.replace(Regex("\\.[^./]+$"), "")
-            candidates += java.net.URI(
-                primaryUri.scheme,
-                primaryUri.rawAuthority,
-                withoutExtension,
-                primaryUri.rawQuery,
-                primaryUri.rawFragment
-            ).toASCIIString()
+            candidates += start + withoutExtension + end
         }
         // Without a readable session, the candidates gathered so far are returned.
         val session = runCatching { SessionStore.read(this) }.getOrNull() ?: return candidates.distinct()
@@ -711,6 +703,9 @@ class PlayerActivity : NovaActivity() {
                     else -> ""
                 }
                 epgText.visibility = if (epgText.text.isNullOrBlank()) View.GONE else View.VISIBLE
+            }.onFailure {
+                // No guide for this channel: the previous channel's programme is not left showing.
+                if (contentId == requestedChannel) { epgText.text = ""; epgText.visibility = View.GONE }
             }
         }
     }

@@ -254,6 +254,8 @@ class SettingsActivity : NovaActivity() {
                 .onSuccess {
                     updateButton.isEnabled = true
                     updateButton.text = "INSTALAR ACTUALIZACIÓN"
+                    // From now on the button installs this verified file instead of checking again.
+                    updateButton.setOnClickListener { _ -> NovaUpdateManager.launchInstaller(this@SettingsActivity, it) }
                     NovaUpdateManager.launchInstaller(this@SettingsActivity, it)
                 }
                 .onFailure {

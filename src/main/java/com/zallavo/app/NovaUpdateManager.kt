@@ -25,8 +25,9 @@ object NovaUpdateManager {
         versionCode: Long
     ): VerifiedUpdate = withContext(Dispatchers.IO) {
         val file = File(File(context.cacheDir, "updates").apply { mkdirs() }, "nova-$versionCode.apk")
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(apkUrl).openConnection() as HttpURLConnection
+            connection = URL(apkUrl).openConnection() as HttpURLConnection
             connection.connectTimeout = 10_000
             connection.readTimeout = 30_000
             connection.setRequestProperty("User-Agent", NovaConfig.PLAYER_USER_AGENT)
@@ -52,6 +53,8 @@ object NovaUpdateManager {
             if (!actual.equals(sha256.trim(), ignoreCase = true)) throw SecurityException("La huella SHA-256 del APK no coincide con la publicada.")
             VerifiedUpdate(file, versionCode)
         } catch (error: Exception) {
+            // A refused or broken download releases its connection too, as NovaTelemetry's upload.
+            connection?.disconnect()
             file.delete()
             throw error
         }

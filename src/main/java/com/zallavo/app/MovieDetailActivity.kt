@@ -165,3 +165,8 @@ class MovieDetailActivity : NovaActivity() {
 
     private fun showError(message: String) { progress.visibility = View.GONE; error.text = message }
 }
+
+/**
+ * Returns null when the key is absent, JSON null, or holds a non-object value.
+ */
+internal fun JsonObject.objectOrNull(name: String): JsonObject? = get(name) as? JsonObject

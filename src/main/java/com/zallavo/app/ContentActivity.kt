@@ -20,7 +20,6 @@ import kotlinx.coroutines.launch
 
 class ContentActivity : NovaActivity() {
     private lateinit var session: NovaSession
-    private var baseUrl: String? = null
     private lateinit var username: String
     private lateinit var password: String
     private lateinit var api: XuiApi
@@ -64,7 +63,6 @@ class ContentActivity : NovaActivity() {
 
     private fun loadSession() {
         session = SessionStore.read(this)
-        baseUrl = session.baseUrl
         username = session.username
         password = session.password
         api = ApiProvider.api(session)
@@ -115,8 +113,7 @@ class ContentActivity : NovaActivity() {
 
     private fun updateCurrentLetter(position: Int) {
         val value = loadedItems.getOrNull(position)?.let { item ->
-            val name = item.stringOrNull("name") ?: item.stringOrNull("title")
-            name
+            item.stringOrNull("name") ?: item.stringOrNull("title")
         }.orEmpty().trim()
         // Shows "#" when the sort key is empty or does not start with a letter.
         val letter = alphabeticalKey(value).firstOrNull()?.takeIf { it.isLetter() }

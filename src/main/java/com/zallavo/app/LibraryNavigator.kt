@@ -31,12 +31,10 @@ object LibraryNavigator {
                 // Only live entries of source enter the queue. Movies and series in the same list
                 // are dropped.
                 val channels = source.filter { it.type == "live" }
-                PlaybackQueue.items = (
-                    channels.map {
-                        val ext = it.extension.ifBlank { "ts" }
-                        PlaybackItem(it.id, it.name, session.streamUrl("live", it.id, ext), it.image, ext)
-                    }
-                )
+                PlaybackQueue.items = channels.map {
+                    val ext = it.extension.ifBlank { "ts" }
+                    PlaybackItem(it.id, it.name, session.streamUrl("live", it.id, ext), it.image, ext)
+                }
                 // indexOfFirst gives -1 when the item is not among the channels, so the queue then
                 // starts at 0.
                 PlaybackQueue.index = channels.indexOfFirst { it.id == item.id }.coerceAtLeast(0)

@@ -116,11 +116,10 @@ class SearchActivity : NovaActivity() {
  * Returns null when the id is missing. Series read series_id and every other type reads stream_id.
  */
 fun JsonObject.toLibraryItem(type: String): LibraryItem? {
-    val id = if (type == "series") stringOrNull("series_id") else stringOrNull("stream_id")
-    val safeId = id ?: return null
+    val id = (if (type == "series") stringOrNull("series_id") else stringOrNull("stream_id")) ?: return null
     val name = stringOrNull("name") ?: stringOrNull("title") ?: "Contenido"
     return LibraryItem(
-        id = safeId,
+        id = id,
         type = type,
         name = name,
         image = stringOrNull("stream_icon") ?: stringOrNull("cover") ?: stringOrNull("movie_image"),

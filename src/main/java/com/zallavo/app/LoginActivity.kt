@@ -49,7 +49,7 @@ class LoginActivity : NovaActivity() {
             startActivity(Intent(this, SettingsActivity::class.java).putExtra("login_mode", true))
         }
 
-                serverInput.setText("10.42.0.29")
+        serverInput.setText("10.42.0.29")
         portInput.setText("80")
 
         loginButton.setOnClickListener { login() }

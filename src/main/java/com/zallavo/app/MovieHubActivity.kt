@@ -149,8 +149,8 @@ class MovieHubActivity : NovaActivity() {
             // The second post runs after the scroll has laid out row 0, so its holder can be
             // found. The inner post waits for the row's own list.
             rowsView.post {
-                val rows = rowsView.findViewHolderForAdapterPosition(0) as? MovieRowsAdapter.Holder
-                val movies = rows?.movies ?: return@post
+                val firstRow = rowsView.findViewHolderForAdapterPosition(0) as? MovieRowsAdapter.Holder
+                val movies = firstRow?.movies ?: return@post
                 movies.post { movies.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
             }
         }

@@ -536,7 +536,7 @@ class PlayerActivity : NovaActivity() {
     }
 
     private fun changeChannel(delta: Int) {
-        // At either end of the queue, or with no queue, nothing happens.
+        // With no queue nothing happens; past either end the queue wraps around.
         val item = PlaybackQueue.move(delta) ?: return
         currentUrl = item.url; contentId = item.id; contentTitle = item.name; contentImage = item.image; contentExtension = item.extension
         // History is written after applyCurrentChannel so it records the new channel.
